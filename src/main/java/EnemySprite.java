@@ -203,6 +203,12 @@ public final class EnemySprite extends Unit
 		1
 	};
 	/**
+	 * Indexed by type2: how many pickups a killed enemy drops outside level 0.
+	 */
+	public static final byte[] dropCounts = {
+		1, 1, 2, 1, 1, 2, 1, 2, 3, 1, 2, 3, 1, 2, 3, 2, 2, 3, 2, 2, 3, 2, 3, 3
+	};
+	/**
 	 * timeouts, speeds and cooldowns are indexed by type. Speeds are in 8.8 fixed point: 1024 is 4
 	 * px/tick and 0 keeps type 3 in place.
 	 */
@@ -234,7 +240,7 @@ public final class EnemySprite extends Unit
 	public static short groundLine;
 	public boolean flag;
 	public byte type2;
-	private GameCanvas canvas;
+	private GameStage canvas;
 	public byte cy;
 	public boolean stopped;
 	public boolean flag3;
@@ -245,17 +251,17 @@ public final class EnemySprite extends Unit
 	public short timer;
 	public int target;
 
-	public EnemySprite(GameCanvas gameCanvas) {
+	public EnemySprite(GameStage gameCanvas) {
 		canvas = gameCanvas;
-		tileWidth = GameCanvas.tileWidth;
-		tileHeight = GameCanvas.tileHeight;
-		groundLine = (short)GameCanvas.groundLine;
+		tileWidth = GameStage.tileWidth;
+		tileHeight = GameStage.tileHeight;
+		groundLine = (short)GameStage.groundLine;
 		// type -1 marks an unused slot. The constructor also copies the canvas tile size and
 		// groundLine into the shared statics.
 		type = -1;
 		facing = 0;
 		timer = 0;
-		grounded = true;
+		facingRight = true;
 		flag = false;
 		stopped = false;
 		flag3 = false;
@@ -298,7 +304,7 @@ public final class EnemySprite extends Unit
 
 	public final short getY()
 	{
-		short b1 = (short)(bounceCount * tileHeight + (velocity >> 8) + tileHeight - 22);
+		short b1 = (short)(row * tileHeight + (yInRow >> 8) + tileHeight - 22);
 		return b1;
 	}
 
@@ -327,12 +333,12 @@ public final class EnemySprite extends Unit
 		int column = (xFixed >> 8) / tileWidth;
 		int found = 0;
 		if (updateTile) {
-			tile = canvas.tileMap.getTile(column, bounceCount);
+			tile = canvas.map.getTile(column, row);
 		}
 		int floorY;
 		// first solid row below the current one in this column
-		for (floorY = bounceCount + 1; floorY < 18; floorY++) {
-			if ((TileMap.columnMasks[column] & 1 << floorY) > 0) {
+		for (floorY = row + 1; floorY < 18; floorY++) {
+			if ((CollisionMap.platformMask[column] & 1 << floorY) > 0) {
 				// The row index is turned into pixels inside the loop, so after the break floorY
 				// is a pixel y and not a row.
 				floorY *= tileHeight;
@@ -347,7 +353,7 @@ public final class EnemySprite extends Unit
 		// objects standing in the way between the enemy and the floor act as floor
 		for (int i4 = 0; i4 < 20; i4++) {
 			if (canvas.objectType[i4] != -1 && canvas.objectX[i4] <= x + 4 && canvas.objectX[i4] + 16 >= x - 4
-					&& canvas.objectY[i4] < floorY && canvas.objectY[i4] > bounceCount * tileHeight) {
+					&& canvas.objectY[i4] < floorY && canvas.objectY[i4] > row * tileHeight) {
 				floorY = canvas.objectY[i4];
 			}
 		}
@@ -385,51 +391,51 @@ public final class EnemySprite extends Unit
         this.flag4 = false;
 		// Type 3 never starts a fall on its own. Mode 2 keeps falling until the floor row is right
 		// below.
-		if (bounceCount + 1 < i1 && this.type != 3 || this.mode == 2)
+		if (row + 1 < i1 && this.type != 3 || this.anim == 2)
 		{
-			setMode((byte)2);
+			setAnimation((byte)2);
 			// Gravity adds one pixel per tick (256 in 8.8) to the fall speed each tick.
-			this.offsetX += 256;
-			this.velocity += this.offsetX;
-			bounce();
-			if (bounceCount + 1 == i1)
+			this.velY += 256;
+			this.yInRow += this.velY;
+			normalizePosition();
+			if (row + 1 == i1)
 			{
-				this.setMode((byte)0);
-				this.offsetX = 0;
-				this.velocity = 0;
+				this.setAnimation((byte)0);
+				this.velY = 0;
+				this.yInRow = 0;
 			}
 			// On landing on the player while moving down, the bounce is reversed at half speed and
 			// the enemy is pushed about 2 px/tick (510/256) away from the player.
-			if (this.canvas.intersects(getX() - hitOffsetX[this.type], getY() + hitOffsetY[this.type], hitWidth[this.type], hitHeight[this.type], this.canvas.player.getX() + 0 - 6, this.canvas.player.getY() - 6 + 3, 12, 20))
+			if (this.canvas.intersects(getX() - hitOffsetX[this.type], getY() + hitOffsetY[this.type], hitWidth[this.type], hitHeight[this.type], this.canvas.player.getPixelX() + 0 - 6, this.canvas.player.getPixelY() - 6 + 3, 12, 20))
 			{
-				this.offsetY = 0;
-				if (this.offsetX > 0)
+				this.velX = 0;
+				if (this.velY > 0)
 				{
-					this.offsetX = (short)(-this.offsetX / 2);
-					if (this.canvas.player.getX() < getX())
+					this.velY = (short)(-this.velY / 2);
+					if (this.canvas.player.getPixelX() < getX())
 					{
-						this.offsetY = 510;
-						this.grounded = false;
+						this.velX = 510;
+						this.facingRight = false;
 					}
 					else
 					{
-						this.offsetY = (short)-510;
-						this.grounded = true;
+						this.velX = (short)-510;
+						this.facingRight = true;
 					}
 				}
 				else
 				{
-					this.offsetX = (short)-this.offsetX;
+					this.velY = (short)-this.velY;
 				}
 			}
 		}
-		if (this.offsetY != 0)
+		if (this.velX != 0)
 		{
-			this.direction = (this.grounded ? getRightTile() : getLeftTile());
-			this.kind = bounceCount;
+			this.aheadCol = (this.facingRight ? getRightTile() : getLeftTile());
+			this.aheadRow = row;
 			int i6 = this.xFixed;
 			// probe the floor half a tile ahead
-			this.xFixed += (this.grounded ? tileWidth << 7 : -(tileWidth << 7));
+			this.xFixed += (this.facingRight ? tileWidth << 7 : -(tileWidth << 7));
 			int i5 = findFloorY(false);
 			int aheadRow = i5 / tileHeight;
 			this.flag4 = false;
@@ -439,19 +445,19 @@ public final class EnemySprite extends Unit
                   }
 			if ((this.cy != 0) && (this.flag4))
 			{
-				this.offsetY = 0;
+				this.velX = 0;
 			}
 			this.xFixed = i6;
 			// Columns outside 1..26 or cells canWalk rejects count as a wall and set stopped.
-			if ((this.direction > 0) && (this.direction < 27) && (this.canvas.tileMap.canWalk(this.direction, this.kind)))
+			if ((this.aheadCol > 0) && (this.aheadCol < 27) && (this.canvas.map.isFree(this.aheadCol, this.aheadRow)))
 			{
-				this.xFixed += this.offsetY;
+				this.xFixed += this.velX;
 				if (hitsObstacle())
 				{
 					// The step is undone when it runs into an object. flag3 is set only when not
 					// falling.
-					this.xFixed -= this.offsetY;
-					if (this.mode == 2) {
+					this.xFixed -= this.velX;
+					if (this.anim == 2) {
 						return;
                         }
 					this.flag3 = true;
@@ -467,67 +473,67 @@ public final class EnemySprite extends Unit
 
 	public final void update()
 	{
-		// Mode 5 frees the slot only once its animation has finished (flags 2).
-		if (this.mode == 5)
+		// Mode 5 frees the slot only once its animation has finished (animMode 2).
+		if (this.anim == 5)
 		{
-			if (this.flags == 2) {
+			if (this.animMode == 2) {
 				this.type = -1;
                   }
 			return;
 		}
-		// Knockback is over. extraFlags counts the ticks until timeouts[type] is passed, then the
+		// Knockback is over. hurtTicks counts the ticks until timeouts[type] is passed, then the
 		// enemy goes idle.
-		if ((this.mode == 4) && (this.cy == 0))
+		if ((this.anim == 4) && (this.cy == 0))
 		{
-                  if (++extraFlags > timeouts[type]) {
-                  offsetY = 0;
-                  flags = 2;
-                  setMode((byte) 0);
+                  if (++hurtTicks > timeouts[type]) {
+                  velX = 0;
+                  animMode = 2;
+                  setAnimation((byte) 0);
                   }
 			return;
 		}
                  // The enemy acts only while the player is within 5 tiles across and 8 rows
                  // vertically. Otherwise both speeds are zeroed. Type 3 uses a tighter 3.5-tile,
                  // 5-row window.
-                 if ((Math.abs(this.canvas.player.getX() - getX()) <= 5 * tileWidth) && (Math.abs(this.canvas.player.getY() - getY()) <= 8 * tileHeight))
+                 if ((Math.abs(this.canvas.player.getPixelX() - getX()) <= 5 * tileWidth) && (Math.abs(this.canvas.player.getPixelY() - getY()) <= 8 * tileHeight))
 		{
-			if ((this.type == 3) && ((Math.abs(this.canvas.player.getX() - getX()) > 3 * tileWidth + (tileWidth >> 1)) || (Math.abs(this.canvas.player.getY() - getY()) > 5 * tileHeight))) {
+			if ((this.type == 3) && ((Math.abs(this.canvas.player.getPixelX() - getX()) > 3 * tileWidth + (tileWidth >> 1)) || (Math.abs(this.canvas.player.getPixelY() - getY()) > 5 * tileHeight))) {
 				return;
                   }
 			moveAlongGround();
 			if ((this.cy != 0) && (this.type != 3))
 			{
 				// Knockback moves cy pixels per tick and decays by one toward zero each tick. Its
-				// sign sets grounded.
-				this.offsetY = (short)(this.cy << 8);
-				this.offsetX = 0;
-				setMode((byte)4);
+				// sign sets facingRight.
+				this.velX = (short)(this.cy << 8);
+				this.velY = 0;
+				setAnimation((byte)4);
 				if (this.cy > 0)
 				{
 					this.cy = ((byte)(this.cy - 1));
-					this.grounded = true;
+					this.facingRight = true;
 				}
 				else
 				{
 					this.cy = ((byte)(this.cy + 1));
-					this.grounded = false;
+					this.facingRight = false;
 				}
 				if (this.stopped) {
-                          this.offsetY = 0;
+                          this.velX = 0;
                   }
 				return;
 			}
-			int i1 = this.canvas.player.getX() - getX();
+			int i1 = this.canvas.player.getPixelX() - getX();
 			// This moves the player's y to the same reference as getY(), so 0 means the same row
 			// alignment.
-			int i = this.canvas.player.getY() + tileHeight - 22 - getY();
+			int i = this.canvas.player.getPixelY() + tileHeight - 22 - getY();
 			int i3 = tileWidth;
 			int range = (tileWidth * 3);
 			if (this.type == 0)
 			{
 				if (this.flag3)
 				{
-					this.grounded = (!this.grounded);
+					this.facingRight = (!this.facingRight);
 					// After turning, timer 10 blocks chasing for ten ticks. Only type 0 counts it
 					// down.
 					this.timer = 10;
@@ -536,43 +542,43 @@ public final class EnemySprite extends Unit
 				{
 					if (this.tile == -96)
 					{
-						this.offsetX = (short)-510;
+						this.velY = (short)-510;
 
-						setMode((byte)2);
+						setAnimation((byte)2);
 
 						return;
 					}
-					this.grounded = (!this.grounded);
+					this.facingRight = (!this.facingRight);
 					this.timer = 10;
 				}
 				else if (this.flag4)
 				{
 					if (this.tile == -97)
 					{
-						this.offsetX = (short)-768;
-						this.offsetY = (short)(speeds[this.type] << 2);
-						if (!this.grounded) {
-							this.offsetY = (short)(this.offsetY * -1);
+						this.velY = (short)-768;
+						this.velX = (short)(speeds[this.type] << 2);
+						if (!this.facingRight) {
+							this.velX = (short)(this.velX * -1);
 						}
-						setMode((byte)2);
+						setAnimation((byte)2);
 						return;
 					}if (this.tile != -96)
 					{
-						this.grounded = (!this.grounded);
+						this.facingRight = (!this.facingRight);
 						this.timer = 10;
 					}
 				}
-				if (this.mode == 2) {
+				if (this.anim == 2) {
 					return;
 	                  }
 		// Chases only when the player is between one and three tiles away on the same row.
 		if ((i1 < range) && (i1 > i3) && (Math.abs(i) < tileHeight) && (this.timer == 0))
 				{
-					if (this.mode != 1) {
-						setMode((byte)1);
+					if (this.anim != 1) {
+						setAnimation((byte)1);
                           }
-					this.offsetY = speeds[this.type];
-					this.grounded = true;
+					this.velX = speeds[this.type];
+					this.facingRight = true;
 				}
 
 				else	
@@ -580,19 +586,19 @@ public final class EnemySprite extends Unit
 				
                               if ((i1 < -i3) && (i1 > -range) && (Math.abs(i) < tileHeight) && (this.timer == 0))
 				{
-					if (this.mode != 1) {
-						setMode((byte)1);
+					if (this.anim != 1) {
+						setAnimation((byte)1);
 					}
-					this.offsetY = ((short)-speeds[this.type]);
-					this.grounded = false;
+					this.velX = ((short)-speeds[this.type]);
+					this.facingRight = false;
 				}
 				else if ((Math.abs(i1) <= i3) && (i == 0))
 				{
 					
-                              this.offsetY = 0;
+                              this.velX = 0;
 					// Within one tile and exactly level, the enemy becomes object kind 21 at its
 					// own spot and frees its slot.
-					this.canvas.spawnObject(this.xFixed, getY() + (tileHeight >> 1) << 8, 21, this.grounded, false, 0, this.type2);
+					this.canvas.spawnSprite(this.xFixed, getY() + (tileHeight >> 1) << 8, 21, this.facingRight, false, 0, this.type2);
 					this.type = -1;
 				}
 				else
@@ -603,7 +609,7 @@ public final class EnemySprite extends Unit
                           timer--;
 				}
 			}
-			else if ((this.type == 1) && (this.mode != 2))
+			else if ((this.type == 1) && (this.anim != 2))
 			{
 				if (this.tile == -95)
 				{
@@ -611,48 +617,48 @@ public final class EnemySprite extends Unit
 					{
 						// -3584 is 14 px/tick upward. It is used only while the player is above
 						// and more than half a tile away across.
-						this.offsetX = (short)-3584;
-						this.offsetY = (short)0;
-						setMode((byte)2);
+						this.velY = (short)-3584;
+						this.velX = (short)0;
+						setAnimation((byte)2);
 					}
 				}
 				else if (this.flag3)
 				{
-					this.grounded = (!this.grounded);
+					this.facingRight = (!this.facingRight);
 				}
 				else if (this.stopped)
 				{
 					if (this.tile == -96)
 					{
-						this.offsetX = (short)-1700;
-						setMode((byte)2);
+						this.velY = (short)-1700;
+						setAnimation((byte)2);
 						return;
 					}
-					this.grounded = (!this.grounded);
+					this.facingRight = (!this.facingRight);
 				}
 				else if (this.flag4)
 				{
 					if (this.tile == -97)
 					{
-						this.offsetX = (short)-3584;
-						this.offsetY = (short)(speeds[this.type] << 2);
-						if (!this.grounded) {
-							this.offsetY = (short)(this.offsetY * -1);
+						this.velY = (short)-3584;
+						this.velX = (short)(speeds[this.type] << 2);
+						if (!this.facingRight) {
+							this.velX = (short)(this.velX * -1);
 						}
                               
-						setMode((byte)2);
+						setAnimation((byte)2);
                               return;
 					}
 					if (this.tile != -96) {
-						this.grounded = (!this.grounded);
+						this.facingRight = (!this.facingRight);
                          }
 				}
-				if (this.mode == 2) {
+				if (this.anim == 2) {
 					return;
 				}
 				if ((Math.abs(i1) <= i3) && (Math.abs(i) <= i3) && (Math.abs(i) < tileHeight))
 				{
-					this.offsetY = 0;
+					this.velX = 0;
 					attackPlayer();
                    }	
 				else
@@ -664,24 +670,24 @@ public final class EnemySprite extends Unit
 			{
 				if (this.stopped)
 				{
-					this.offsetY = 0;
-					this.flags = 1;
-					setMode((byte)0);
-					this.grounded = (!this.grounded);
+					this.velX = 0;
+					this.animMode = 1;
+					setAnimation((byte)0);
+					this.facingRight = (!this.facingRight);
 				}
 				else if (this.flag3)
 				{
-					this.offsetY = 0;
-					this.flags = 1;
-					setMode((byte)0);
-					this.grounded = (!this.grounded);
+					this.velX = 0;
+					this.animMode = 1;
+					setAnimation((byte)0);
+					this.facingRight = (!this.facingRight);
 				}
 				else if (this.flag4)
 				{
-					this.offsetY = 0;
-					this.flags = 1;
-					setMode((byte)0);
-					this.grounded = (!this.grounded);
+					this.velX = 0;
+					this.animMode = 1;
+					setAnimation((byte)0);
+					this.facingRight = (!this.facingRight);
 				}
 				// Distance from target in pixels. Type 2 turns back once it is three or more tiles
 				// from target and still moving away.
@@ -697,41 +703,41 @@ public final class EnemySprite extends Unit
 							shoot();
 							return;
 						}
-						if ((this.flags == 2) && (this.mode == 0))
+						if ((this.animMode == 2) && (this.anim == 0))
 						{
 							this.state = 0;
 							return;
 						}
-						if (this.mode != 0)
+						if (this.anim != 0)
 						{
-							this.flags = 1;
-							setMode((byte)0);
+							this.animMode = 1;
+							setAnimation((byte)0);
 							return;
 						}
 					}
 				}
 				else
 				{
-					if ((((i1 > 0) && (this.grounded)) || ((i1 < 0) && (!this.grounded))) && (Math.abs(i) < tileHeight) && (Math.abs(i1) < tileWidth * 3))
+					if ((((i1 > 0) && (this.facingRight)) || ((i1 < 0) && (!this.facingRight))) && (Math.abs(i) < tileHeight) && (Math.abs(i1) < tileWidth * 3))
 					{
-						this.offsetY = 0;
+						this.velX = 0;
 						this.state = 1;
 						this.timer = 0;
 						this.cool = 0;
 						return;
 					}
-					if (((this.target > this.xFixed) && (!this.grounded)) || ((this.target < this.xFixed) && (this.grounded)))
+					if (((this.target > this.xFixed) && (!this.facingRight)) || ((this.target < this.xFixed) && (this.facingRight)))
 					{
 						if (i4 >= tileWidth * 3)
 						{
-							this.offsetY = 0;
-							this.flags = 1;
-							setMode((byte)0);
-							this.grounded = (!this.grounded);
+							this.velX = 0;
+							this.animMode = 1;
+							setAnimation((byte)0);
+							this.facingRight = (!this.facingRight);
 							return;
 						}
 					}
-					if ((this.mode != 0) || ((this.flags == 2) && (this.mode == 0)))
+					if ((this.anim != 0) || ((this.animMode == 2) && (this.anim == 0)))
 					{
 						startWalk();
 					}
@@ -756,22 +762,22 @@ public final class EnemySprite extends Unit
 					// timer++ > 10 holds on the 12th tick of the pause.
 					if (this.timer++ > 10)
 					{
-						// Three facings repeat in turn: grounded, then grounded with flag (the
-						// alternate weapon images in paint), then not grounded.
-						if ((this.grounded) && (!this.flag))
+						// Three facings repeat in turn: facingRight, then facingRight with flag (the
+						// alternate weapon images in paint), then not facingRight.
+						if ((this.facingRight) && (!this.flag))
 						{
 							this.flag = true;
 						}
 						else
 						{
-							if (this.grounded)
+							if (this.facingRight)
 							{
-								this.grounded = false;
+								this.facingRight = false;
 								this.flag = false;
 							}
 							else
 							{
-								this.grounded = true;
+								this.facingRight = true;
 							}
 						}
 						this.state = 0;
@@ -783,64 +789,64 @@ public final class EnemySprite extends Unit
                   else if(this.type == 4){
 				if (this.flag3)
 				{
-					this.grounded = (!this.grounded);
+					this.facingRight = (!this.facingRight);
 				}
 				else if (this.flag4)
 				{
-					this.grounded = !this.grounded;
+					this.facingRight = !this.facingRight;
 				}
                           else if (this.stopped)
 				{
-					this.grounded = !this.grounded;
+					this.facingRight = !this.facingRight;
 				}
                           int r=this.canvas.random.nextInt();
                           // occasional random turn
                           if(Math.abs(r) % 20 == 0)
-                              this.grounded = !this.grounded;
+                              this.facingRight = !this.facingRight;
                           startWalk();
                           }
 		}
 		else
 		{
-			this.offsetX = 0;
-			this.offsetY = 0;
+			this.velY = 0;
+			this.velX = 0;
 		}
 	}
 
 	public final void advanceAnimation() {
-		if (this.flags == 2) {
+		if (this.animMode == 2) {
 			return;
            }
 		if (this.type == -1)
 		{
-			this.animStep = 0;
-			this.animTick = 0;
+			this.frameTick = 0;
+			this.frame = 0;
 			return;
 		}
-		animStep++;
+		frameTick++;
 		// A frame lasts delay + 1 ticks. For example, delay 2 gives 3 ticks per frame.
-		if (this.animStep > frameDelays[this.type][this.mode])
+		if (this.frameTick > frameDelays[this.type][this.anim])
 		{
-			this.animStep= 0;
-			animTick++;
-			if (this.animTick >= frameCounts[this.type][this.mode])
+			this.frameTick= 0;
+			frame++;
+			if (this.frame >= frameCounts[this.type][this.anim])
 			{
-				// flags 0 loops. Otherwise the last frame is held and flags 2 marks the animation
-				// done, which mode 5 and type 2 wait for.
-				if (this.flags == 0)
+				// animMode 0 loops. Otherwise the last frame is held and animMode 2 marks the animation
+				// done, which anim 5 and type 2 wait for.
+				if (this.animMode == 0)
 				{
-					this.animTick= 0;
+					this.frame= 0;
 				}
 				else
 				{
-					 animTick--;
-					this.flags = 2;
+					 frame--;
+					this.animMode = 2;
 				}
-				if (this.mode == 3)
+				if (this.anim == 3)
 				{
-					setMode((byte)0);
+					setAnimation((byte)0);
                               if(this.type == 1){
-                                 this.grounded = (!this.grounded);
+                                 this.facingRight = (!this.facingRight);
                                  this.timer = 20;
                               }
                            }
@@ -851,11 +857,11 @@ public final class EnemySprite extends Unit
 	public final void paint(Graphics g)
 	{
 		int i2 = 0;
-		int tile = this.position;
+		int tile = this.stateFlag;
 		// The sprite is 22 pixels wide, so 11 centres it on x. 128 is the visible area checked on
 		// both axes.
-		int i = getX() + GameCanvas.cameraX - 11;
-		int i1 = getY() + GameCanvas.cameraY;
+		int i = getX() + GameStage.scrollX - 11;
+		int i1 = getY() + GameStage.scrollY;
 		int sidx;
 		if ((i >= -22) && (i <= 128) &&
 			(i1 >= -22) && (i1 <= 128))
@@ -867,18 +873,18 @@ public final class EnemySprite extends Unit
      		return;
               }
 
-		// Drawing needs bit 0 of position set.
+		// Drawing needs bit 0 of stateFlag set.
 		if ((i1 >= 128) || ((tile & 0x1) <= 0))
 		{
 			return;
 		}
         	// Frames 8 and 9 draw from the weapon image groups instead of enemyImages.
-        	if (((sidx = frameIndices[this.type][this.mode][this.animTick]) == 8) || (sidx == 9))
+        	if (((sidx = frameIndices[this.type][this.anim][this.frame]) == 8) || (sidx == 9))
 		{
                 i2 = 1;
         	}
                   
-                int isLeft = ((this.facing == 0) && (this.grounded)) ? 1 : 0;
+                int isLeft = ((this.facing == 0) && (this.facingRight)) ? 1 : 0;
 		byte[] offsets;
 		Image[] spriteGroup;
 		Image sprite;
@@ -886,7 +892,7 @@ public final class EnemySprite extends Unit
 		if (i2 == 0)
 		{
 			offsets = EnemySprite.frameOffsets[isLeft != 0 ? 0 : 1][sidx];
-			spriteGroup = GameCanvas.enemyImages;
+			spriteGroup = GameStage.enemyImages;
 			// Frames 0..7 map directly and frames 10 and up shift down by 4. The other facing
 			// starts 14 images later.
 			spriteIndex = (sidx < 8 ? sidx : sidx - 4);
@@ -896,14 +902,14 @@ public final class EnemySprite extends Unit
 		else if (isLeft != 0)
 		{
 			offsets = EnemySprite.frameOffsets[0][(sidx + (this.flag ? 2 : 0))];
-			spriteGroup = this.flag ? GameCanvas.weaponImagesAlt : GameCanvas.weaponImages;
+			spriteGroup = this.flag ? GameStage.weaponImagesAlt : GameStage.weaponImages;
 			sprite = spriteGroup[(sidx - 8)];
 		}
 
 		else if (this.facing == 0)
 		{
 			offsets = EnemySprite.frameOffsets[1][(sidx + (this.flag ? 2 : 0))];
-			spriteGroup = this.flag ? GameCanvas.weaponImagesAlt : GameCanvas.weaponImages;
+			spriteGroup = this.flag ? GameStage.weaponImagesAlt : GameStage.weaponImages;
 			sprite = spriteGroup[(sidx - 8 + 2)];
 		}
 		else
@@ -911,19 +917,19 @@ public final class EnemySprite extends Unit
 			int i4 = 0;
 			if (this.facing == 1)
 			{
-				i4 = this.grounded ? 0 : 2;
+				i4 = this.facingRight ? 0 : 2;
 			}
 			else if (this.facing == 2)
 			{
-				i4 = this.grounded ? 8 : 10;
+				i4 = this.facingRight ? 8 : 10;
 			}
 			else if (this.facing == 3)
 			{
-				i4 = this.grounded ? 4 : 6;
+				i4 = this.facingRight ? 4 : 6;
 			}
 			// Tables 2 and 3 hold 12 entries: i4 (0..10) plus sidx - 8 (0..1).
 			offsets = EnemySprite.frameOffsets[(this.flag ? 3 : 2)][(i4 + (sidx - 8))];
-			spriteGroup = this.flag ? GameCanvas.weaponImagesAlt : GameCanvas.weaponImages;
+			spriteGroup = this.flag ? GameStage.weaponImagesAlt : GameStage.weaponImages;
 
 			sprite = spriteGroup[(i4 + (sidx - 8) + 4)];
 			
@@ -937,25 +943,25 @@ public final class EnemySprite extends Unit
                    }
 
 	private void startWalk() {
-		if (this.mode != 1) {
-			setMode((byte)1);
+		if (this.anim != 1) {
+			setAnimation((byte)1);
 		}
-		this.flags = 0;
-		// grounded true always pairs with a positive (rightward) speed.
-		this.offsetY = (short)(this.grounded ? speeds[this.type] : -speeds[this.type]);
+		this.animMode = 0;
+		// facingRight true always pairs with a positive (rightward) speed.
+		this.velX = (short)(this.facingRight ? speeds[this.type] : -speeds[this.type]);
 	}
 
 	private void attackPlayer()
 	{
-		if (this.mode == 3) {
+		if (this.anim == 3) {
 			return;
 		}
-		if (this.canvas.player.mode == 10) {
+		if (this.canvas.player.anim == 10) {
 			return;
 		}
-		this.grounded = false;
-		if (this.canvas.player.getX() - getX() > 0) {
-			this.grounded = true;
+		this.facingRight = false;
+		if (this.canvas.player.getPixelX() - getX() > 0) {
+			this.facingRight = true;
 		}
 		// The swing happens only when cool drops below zero. Then cool is reloaded, so cooldown 20
 		// gives one swing every 21 calls.
@@ -964,23 +970,23 @@ public final class EnemySprite extends Unit
 		{
 			this.cool = ((short)cooldowns[this.type]);
 			if (this.canvas.gameState != 0) {
-				setMode((byte)3);
+				setAnimation((byte)3);
 			}
-			if (this.canvas.player.hurtTimer > 0) {
+			if (this.canvas.player.blinkTick > 0) {
 				return;
 			}
 
 			// When facing left the attack box is mirrored to end attackOffsetX pixels left of x.
 			// Nothing lands while gameState is 0.
-			if ((this.canvas.intersects(this.canvas.player.getX() - 6 + 0, this.canvas.player.getY() + 3 - 6, 12, 20, getX() + (this.grounded ? attackOffsetX[this.type] : -attackOffsetX[this.type] - attackWidth[this.type]), getY() + attackOffsetY[this.type], attackWidth[this.type], attackHeight[this.type])) && (this.canvas.gameState != 0)) {
-				if (!GameCanvas.godMode) {
+			if ((this.canvas.intersects(this.canvas.player.getPixelX() - 6 + 0, this.canvas.player.getPixelY() + 3 - 6, 12, 20, getX() + (this.facingRight ? attackOffsetX[this.type] : -attackOffsetX[this.type] - attackWidth[this.type]), getY() + attackOffsetY[this.type], attackWidth[this.type], attackHeight[this.type])) && (this.canvas.gameState != 0)) {
+				if (!GameStage.invincible) {
 					// Damage is indexed by type2, not type.
-					this.canvas.player.level -= attackDamage[this.type2];
+					this.canvas.player.health -= attackDamage[this.type2];
 				}
-				this.canvas.player.setMode((byte)9);
-				this.canvas.player.extraFlags = 0;
-				if (this.canvas.player.groundState == 2) {
-					this.canvas.player.groundState = 1;
+				this.canvas.player.setAnimation((byte)9);
+				this.canvas.player.hurtTicks = 0;
+				if (this.canvas.player.jumpState == 2) {
+					this.canvas.player.jumpState = 1;
 				}
 				this.canvas.playerHit = true;
 			}
@@ -992,18 +998,18 @@ public final class EnemySprite extends Unit
 		this.cool = ((short)(this.cool - 1));
 		if (this.cool < 0)
 		{
-			setMode((byte)3);
-			this.flags = 1;
+			setAnimation((byte)3);
+			this.animMode = 1;
 			if ((this.type2 == 6) || (this.type2 == 9) || (this.type2 == 12) || (this.type2 == 15) || (this.type2 == 18) || (this.type2 == 21)) {
-				// The projectile kind follows the type2 group. Other type2 values still enter mode
+				// The projectile kind follows the type2 group. Other type2 values still enter anim
 				// 3 and use up the cooldown.
-				this.canvas.spawnObject(this.xFixed, getY() + 11 << 8, 0, this.grounded, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 0, this.facingRight, this.flag, this.facing, this.type2);
 			} else if ((this.type2 == 7) || (this.type2 == 10) || (this.type2 == 13) || (this.type2 == 16) || (this.type2 == 19) || (this.type2 == 22)) {
-				this.canvas.spawnObject(this.xFixed, getY() + 11 << 8, 6, this.grounded, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 6, this.facingRight, this.flag, this.facing, this.type2);
 			} else if ((this.type2 == 7) || (this.type2 == 10) || (this.type2 == 13)) {
-				this.canvas.spawnObject(this.xFixed, getY() + 11 << 8, 18, this.grounded, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 18, this.facingRight, this.flag, this.facing, this.type2);
 			} else if ((this.type2 == 17) || (this.type2 == 20) || (this.type2 == 23)) {
-				this.canvas.spawnObject(this.xFixed, getY() + 11 << 8, 3, this.grounded, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 3, this.facingRight, this.flag, this.facing, this.type2);
 			}
 			this.cool = ((short)cooldowns[this.type]);
 			this.timer++;
@@ -1037,7 +1043,7 @@ public final class EnemySprite extends Unit
 	private void loadSprites(String s) {
 		byte[] buf = new byte[5];
 		try {
-			InputStream fis = buf.getClass().getResourceAsStream(s);
+			InputStream fis = EnemySprite.class.getResourceAsStream(s);
 			readScaled(fis, buf, 5, true);
 			System.arraycopy(buf, 0, hitOffsetX, 0, buf.length);
 			readScaled(fis, buf, 5, false);
@@ -1062,7 +1068,7 @@ public final class EnemySprite extends Unit
 	private void loadFrames(String s) {
 		byte[] buf = new byte[5];
 		try {
-			InputStream fis = buf.getClass().getResourceAsStream(s);
+			InputStream fis = EnemySprite.class.getResourceAsStream(s);
 			for (int i = 0; i < 5; i++) {
 				for (int j = 0; j < 6; j++) {
 					// Each of the 5 types × 6 modes stores a frame count, a delay, then that many

@@ -6,7 +6,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player extends Sprite2 {
+public final class Player extends Unit {
     private GameStage world;
 
     public static final byte[] offsetX = {
@@ -672,7 +672,7 @@ public final class Player extends Sprite2 {
                             this.setAnimation((byte)3);
                             this.jumpState = 0;
                             if (this.getPixelX() > this.world.enemies[i].getX()) {
-                                this.world.enemies[i].knockback = -10;
+                                this.world.enemies[i].cy = -10;
                                 if (this.world.map.isFree(this.getRightTile(), this.row)) {
                                     this.xFixed += 510;
                                 }
@@ -680,7 +680,7 @@ public final class Player extends Sprite2 {
                                     this.xFixed -= 510;
                                 }
                             } else {
-                                this.world.enemies[i].knockback = 10;
+                                this.world.enemies[i].cy = 10;
                                 if (this.world.map.isFree(this.getLeftTile(), this.row)) {
                                     this.xFixed -= 510;
                                 }
@@ -849,10 +849,10 @@ public final class Player extends Sprite2 {
             this.velY = 0;
         }
         ++this.frameTick;
-        if (this.frameTick > Player.frameDelays[this.spriteType][this.anim]) {
+        if (this.frameTick > Player.frameDelays[this.type][this.anim]) {
             this.frameTick = 0;
             ++this.frame;
-            if (this.frame >= Player.frameCounts[this.spriteType][this.anim]) {
+            if (this.frame >= Player.frameCounts[this.type][this.anim]) {
                 if (this.animMode == 0) {
                     this.frame = 0;
                     return;
@@ -931,7 +931,7 @@ public final class Player extends Sprite2 {
                 cut = 20 - clipY;
                 clipY = 20;
             }
-            int frameId = Player.frameIndices[this.spriteType][this.anim][this.frame];
+            int frameId = Player.frameIndices[this.type][this.anim][this.frame];
             // frameRects holds six 15-entry columns: source x, source y, width, height, then the
             // draw offset x and offset y within the 22-pixel box.
             g.setClip(drawX + (Player.frameRects[60 + frameId] & 255), clipY + (Player.frameRects[75 + frameId] & 255), Player.frameRects[30 + frameId] & 255, (Player.frameRects[45 + frameId] & 255) - cut);
@@ -945,8 +945,8 @@ public final class Player extends Sprite2 {
         if (this.weaponIndex == 0) {
             return;
         }
-        byte weaponX = Player.offsetX[Player.frameIndices[this.spriteType][this.anim][this.frame]];
-        int weaponY = Player.offsetY[Player.frameIndices[this.spriteType][this.anim][this.frame]];
+        byte weaponX = Player.offsetX[Player.frameIndices[this.type][this.anim][this.frame]];
+        int weaponY = Player.offsetY[Player.frameIndices[this.type][this.anim][this.frame]];
         if (this.anim == 6) {
             weaponY += 7;
         }
@@ -1085,11 +1085,11 @@ public final class Player extends Sprite2 {
         int type = 0;
         int i = GameStage.enemyCount - 1;
         while (i >= 0) {
-            if ((type = this.world.enemies[i].spriteType) != -1 && this.world.enemies[i].anim != 5) {
-                int hitX = this.world.enemies[i].getX() - Enemy.hitOffsetX[type];
-                int hitY = this.world.enemies[i].getY() + Enemy.hitOffsetY[type];
-                byte hitW = Enemy.hitWidth[type];
-                byte hitH = Enemy.hitHeight[type];
+            if ((type = this.world.enemies[i].type) != -1 && this.world.enemies[i].anim != 5) {
+                int hitX = this.world.enemies[i].getX() - EnemySprite.hitOffsetX[type];
+                int hitY = this.world.enemies[i].getY() + EnemySprite.hitOffsetY[type];
+                byte hitW = EnemySprite.hitWidth[type];
+                byte hitH = EnemySprite.hitHeight[type];
                 // The cheap distance check of 33 by 14 pixels runs before the rectangle test.
                 if (Math.abs(hitX - this.getPixelX()) <= 33 && Math.abs(hitY - this.getPixelY()) <= 14 && this.world.intersects(hitX, hitY, hitW, hitH, (this.xFixed >> 8) + (this.facingRight ? (int)Player.attackOffsetX[this.animPhase] : -Player.attackOffsetX[this.animPhase] - Player.attackWidth[this.animPhase]), this.getPixelY() + Player.attackOffsetY[this.animPhase], Player.attackWidth[this.animPhase], Player.attackHeight[this.animPhase])) {
                     this.hitTarget = true;
@@ -1098,7 +1098,7 @@ public final class Player extends Sprite2 {
                     } else {
                         this.world.enemies[i].health = (byte)(this.world.enemies[i].health - Player.damageByLevel[this.weaponLevels[0]]);
                     }
-                    this.world.enemies[i].knockback = this.world.enemies[i].xFixed > this.xFixed ? (byte)10 : -10;
+                    this.world.enemies[i].cy = this.world.enemies[i].xFixed > this.xFixed ? (byte)10 : -10;
                     if (this.world.enemies[i].health <= 0) {
                         if (GameStage.effects.enabled && GameStage.effects.output != null) {
                             GameStage.effects.output.play(3, 1);
@@ -1112,7 +1112,7 @@ public final class Player extends Sprite2 {
                             ++GameStage.totalKills;
                             if (this.world.level != 0) {
                                 int drop = 0;
-                                while (drop < Enemy.dropCounts[this.world.enemies[i].lootKind]) {
+                                while (drop < EnemySprite.dropCounts[this.world.enemies[i].type2]) {
                                     this.world.spawnPickup(this.world.enemies[i].getX(), this.world.enemies[i].getY(), 0);
                                     ++drop;
                                 }
@@ -1245,7 +1245,7 @@ public final class Player extends Sprite2 {
     private static void loadFrameData(String path) {
         byte[] frames = new byte[4];
         try {
-            InputStream in = frames.getClass().getResourceAsStream(path);
+            InputStream in = Player.class.getResourceAsStream(path);
             int anim = 0;
             while (anim < 15) {
                 byte count = (byte)in.read();

@@ -107,7 +107,7 @@ public final class Sprite {
                 if (isX) {
                 	this.game.spawnSprite(this.posX, this.posY, 21 + idx, true, false, 0, this.variant);
                 } else {
-                	this.game.spawnSimpleSprite(this.posX, this.posY, 21 + idx);
+                	this.game.spawnObject(this.posX, this.posY, 21 + idx);
                 }
                 break;
             case 6:
@@ -115,14 +115,14 @@ public final class Sprite {
             case 8:
                 int item = this.type - 6;
                 if (isX) this.game.spawnSprite(this.posX, this.posY, 24 + item, true, false, 0, this.variant);
-                	else this.game.spawnSimpleSprite(this.posX, this.posY, 24 + item);
+                	else this.game.spawnObject(this.posX, this.posY, 24 + item);
                 break;
             case 18:
             case 19:
             case 20:
                 int swirl = this.type - 18;
                 if (isX) this.game.spawnSprite(this.posX, this.posY, 27 + swirl, true, false, 0, this.variant);
-                	else this.game.spawnSimpleSprite(this.posX, this.posY, 27 + swirl);
+                	else this.game.spawnObject(this.posX, this.posY, 27 + swirl);
                 break;
             case 31:
                 this.game.triggerSpecial(this.posX, this.posY);
@@ -240,14 +240,14 @@ public final class Sprite {
             // tiles are 22 x 14 pixels
             final int s = (this.posX >> 8) / 22;
             final int t = (this.posY >> 8) / 14;
-            if (!this.game.map.isPassable(s, t)) {
+            if (!this.game.map.isFree(s, t)) {
                 this.destroy(isX);
                 if (this.type >= 12 && this.type <= 14) {
-                    // Breaking tile 13 clears both the tile and its bit in solidMasks (column s,
+                    // Breaking tile 13 clears both the tile and its bit in platformMask (column s,
                     // bit t), so the two stay in step.
                     if (this.game.map.getTile(s, t) == 13) {
-                        this.game.map.tiles[s][t] = 0;
-                        CollisionMap.solidMasks[s] &= ~(1 << t); 
+                        this.game.map.tileTypes[s][t] = 0;
+                        CollisionMap.platformMask[s] &= ~(1 << t); 
                     }
                 }
             }
@@ -263,11 +263,11 @@ public final class Sprite {
             int cx;
             // The scan runs from the highest index down, and the first enemy that qualifies
             // becomes the target.
-            for (an = GameStage.maxEnemies - 1; an >= 0; an--) {
-                if (this.game.enemies[an].kind == -1) continue;
-                if (this.game.enemies[an].state == 5) continue;
-                cx = this.game.enemies[an].getCenterX();
-                final int cy = this.game.enemies[an].getBaseY();
+            for (an = GameStage.enemyCount - 1; an >= 0; an--) {
+                if (this.game.enemies[an].type == -1) continue;
+                if (this.game.enemies[an].anim == 5) continue;
+                cx = this.game.enemies[an].getX();
+                final int cy = this.game.enemies[an].getY();
                 // 4356 is 66 squared, so only enemies within 66 pixels of the sprite are
                 // considered.
                 if ((cx - px) * (cx - px) + (cy - py) * (cy - py) > 4356) continue;
@@ -282,9 +282,9 @@ public final class Sprite {
                 this.canTurn = true;
                 break;
             }
-        } else if ((this.game.enemies[this.targetIndex].kind != -1) && (this.game.enemies[this.targetIndex].state != 5)) {
-            final int cx = this.game.enemies[this.targetIndex].getCenterX();
-            final int cy = this.game.enemies[this.targetIndex].getBaseY() + Enemy.yOffsets[this.game.enemies[this.targetIndex].kind] + (Enemy.heights[this.game.enemies[this.targetIndex].kind] >> 1);
+        } else if ((this.game.enemies[this.targetIndex].type != -1) && (this.game.enemies[this.targetIndex].anim != 5)) {
+            final int cx = this.game.enemies[this.targetIndex].getX();
+            final int cy = this.game.enemies[this.targetIndex].getY() + EnemySprite.hitOffsetY[this.game.enemies[this.targetIndex].type] + (EnemySprite.hitHeight[this.game.enemies[this.targetIndex].type] >> 1);
             final int px = this.posX >> 8;
             final int py = this.posY >> 8;
             final int dx = cx - px;
@@ -407,7 +407,7 @@ public final class Sprite {
             	if (isX) 
             		cx = (this.velX > 0) ? sx - this.beamOffset : sx + this.beamOffset; 
             	else { 
-            		cx = this.game.player.getX() + R; 
+            		cx = this.game.player.getPixelX() + R; 
             		sy += 4; 
             	}
                 g.setClip(0, 20, 128, 108);

@@ -1,54 +1,54 @@
 public class Unit {
 
     public byte  type;
-    public byte  bounceCount;
+    public byte  row;
     public int   xFixed;
-    public short offsetX;
-    public short offsetY;
-    public byte  direction;
-    public byte  kind;
-    public int   velocity;
-    public int   position;
-    public byte  level;
-    public short animTick;
-    public short animStep;
-    public byte  mode;
-    public byte  flags;
-    public byte  extraFlags;
-    public boolean grounded;
+    public short velY;
+    public short velX;
+    public byte  aheadCol;
+    public byte  aheadRow;
+    public int   yInRow;
+    public int   stateFlag;
+    public byte  health;
+    public short frame;
+    public short frameTick;
+    public byte  anim;
+    public byte  animMode;
+    public byte  hurtTicks;
+    public boolean facingRight;
     public byte  facing;
 
     /**
      * The byte cast wraps column numbers above 127 to negative values.
      */
-    public final byte getColumn() {
-        return (byte) ((xFixed >> 8) / GameCanvas.tileWidth);
+    public final byte getTileColumn() {
+        return (byte) ((xFixed >> 8) / GameStage.tileWidth);
     }
 
     /**
-     * Changing mode restarts the animation from its first step.
+     * Changing anim restarts the animation from its first step.
      */
-    public final void setMode(byte m) {
-        this.mode     = m;
-        this.animStep = (short) 0;
-        this.animTick = (short) 0;
+    public final void setAnimation(byte m) {
+        this.anim     = m;
+        this.frameTick = (short) 0;
+        this.frame = (short) 0;
     }
 
     /**
-     * Velocity is kept within one tile height in fixed point. Each wrap adjusts bounceCount, and
+     * Velocity is kept within one tile height in fixed point. Each wrap adjusts row, and
      * the count never goes below zero.
      */
-    public final void bounce() {
-        if (velocity < 0) {
-            velocity += GameCanvas.tileHeight << 8;
-            bounceCount--;
-            if (bounceCount < 0) {
-                bounceCount = (byte) 0;
-                velocity    = 0;
+    public final void normalizePosition() {
+        if (yInRow < 0) {
+            yInRow += GameStage.tileHeight << 8;
+            row--;
+            if (row < 0) {
+                row = (byte) 0;
+                yInRow    = 0;
             }
-        } else if (velocity > GameCanvas.tileHeight << 8) {
-            velocity -= GameCanvas.tileHeight << 8;
-            bounceCount++;
+        } else if (yInRow > GameStage.tileHeight << 8) {
+            yInRow -= GameStage.tileHeight << 8;
+            row++;
         }
     }
 }

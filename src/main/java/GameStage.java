@@ -157,7 +157,7 @@ public final class GameStage extends Canvas implements Runnable {
             for (int i = 0; i < enemyCount; i++) {
                 enemies[i].type = -1;
             }
-            for (int i = in.read() - 1; i >= 0; i--) {
+            for (int i = 0, count = in.read(); i < count; i++) {
                 EnemySprite e = enemies[i];
                 e.type = (byte) in.read();
                 e.type2 = (byte) in.read();
@@ -182,7 +182,7 @@ public final class GameStage extends Canvas implements Runnable {
             for (int i = 0; i < 4; i++) {
                 ropeStartX[i] = -1;
             }
-            for (int i = in.read() - 1; i >= 0; i--) {
+            for (int i = 0, count = in.read(); i < count; i++) {
                 ropeStartX[i] = in.read() * tileWidth + 11;
                 int startY = in.read() * tileHeight + 7;
                 ropeEndX[i] = in.read() * tileWidth + 11;
@@ -194,7 +194,7 @@ public final class GameStage extends Canvas implements Runnable {
             for (int i = 0; i < 20; i++) {
                 objectType[i] = -1;
             }
-            for (int i = in.read() - 1; i >= 0; i--) {
+            for (int i = 0, count = in.read(); i < count; i++) {
                 objectType[i] = (byte) in.read();
                 objectX[i] = in.read() * tileWidth + 3;
                 objectY[i] = in.read() * tileHeight;
@@ -499,12 +499,12 @@ public final class GameStage extends Canvas implements Runnable {
         }
     }
 
-    // starts the grappling hook from the hand toward the bottom of the block
+    // starts the grappling hook from the hand: block 97 reels the player onto its top, others swing it below
     public final void hitBlock(int col, int row, int tile) {
         player.actionState = 0;
         player.tileCode = (byte) tile;
         player.targetX = col * tileWidth + 11 << 8;
-        player.targetY = row * tileHeight + tileHeight << 8;
+        player.targetY = (tile == 97 ? row - 1 : row + 1) * tileHeight << 8;
         player.posX = player.getPixelX() + (player.facingRight ? 4 : -4) << 8;
         player.posY = player.getPixelY() + 1 << 8;
         player.stepX = (player.targetX - player.posX) / 6;
@@ -644,10 +644,13 @@ public final class GameStage extends Canvas implements Runnable {
         }
     }
 
+    // a jump pressed stays pending until a step takes it
     protected final void keyReleased(int code) {
-        if (code == keyPressed || code == keyHeld) {
-            keyPressed = 0;
+        if (code == keyHeld) {
             keyHeld = 0;
+        }
+        if (code == keyPressed && code != -1) {
+            keyPressed = 0;
         }
     }
 

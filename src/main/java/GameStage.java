@@ -176,7 +176,8 @@ public final class GameStage extends Canvas implements Runnable {
                 e.facingRight = true;
                 e.target = e.xFixed;
                 e.stateFlag |= 1;
-                e.animMode = 0;
+                // standing once through, then on their way
+                e.animMode = 1;
                 e.setAnimation((byte) 0);
             }
             for (int i = 0; i < 4; i++) {

@@ -129,10 +129,7 @@ public final class GameStage extends Canvas implements Runnable {
         player.loadTables();
         player.unlockedWeapons = 2;
         player.ammo[1] = Player.maxStats[3];
-        for (int i = 0; i < enemyCount; i++) {
-            enemies[i] = new EnemySprite(this);
-        }
-        enemies[0].loadResources();
+        new EnemySprite(this).loadResources();
         for (int i = 0; i < shots.length; i++) {
             shots[i] = new Sprite(this);
             enemyShots[i] = new Sprite(this);
@@ -155,7 +152,7 @@ public final class GameStage extends Canvas implements Runnable {
             startCol = in.read();
             startRow = in.read();
             for (int i = 0; i < enemyCount; i++) {
-                enemies[i].type = -1;
+                enemies[i] = new EnemySprite(this);
             }
             for (int i = 0, count = in.read(); i < count; i++) {
                 EnemySprite e = enemies[i];
@@ -165,17 +162,8 @@ public final class GameStage extends Canvas implements Runnable {
                 e.row = (byte) in.read();
                 e.health = (byte) in.read();
                 e.facing = (byte) in.read();
-                e.yInRow = 0;
-                e.velX = 0;
-                e.velY = 0;
-                e.cy = 0;
-                e.timer = 0;
-                e.state = 0;
-                e.cool = 0;
-                e.flag = false;
-                e.facingRight = true;
                 e.target = e.xFixed;
-                e.stateFlag |= 1;
+                e.stateFlag = 1;
                 // standing once through, then on their way
                 e.animMode = 1;
                 e.setAnimation((byte) 0);

@@ -227,6 +227,18 @@ public class FightingTest extends Play {
         assertTrue(stage.exitEnabled);
     }
 
+    @Test
+    public void killsInLevelZeroDropNothing() {
+        EnemySprite e = stage.enemies[0];
+        e.health = 1;
+        put(24, 15);
+        player.xFixed = e.xFixed - (12 << 8);
+        tap(-5);
+        ticks(1);
+        assertEquals(5, e.anim);
+        assertEquals(0, countPickups());
+    }
+
     private int countPickups() {
         int n = 0;
         for (int i = 0; i < 6; i++) {

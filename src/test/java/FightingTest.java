@@ -175,7 +175,7 @@ public class FightingTest extends Play {
         assertEquals(10, stage.score);
         assertEquals(14, player.health);
         assertEquals(50 + Player.unitGains[1], player.ammo[1]);
-        assertEquals(-1, stage.pickupType[0] + stage.pickupType[1] + stage.pickupType[2] + 2);
+        assertEquals(0, countPickups());
     }
 
     @Test

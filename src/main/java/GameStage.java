@@ -409,7 +409,7 @@ public final class GameStage extends Canvas implements Runnable {
         return intersects(sx - r, sy - r, r * 2, r * 2, x, y, w, h);
     }
 
-    private Sprite freeSlot(Sprite[] pool, int x, int y, int type, boolean facingRight, int variant) {
+    private void freeSlot(Sprite[] pool, int x, int y, int type, boolean facingRight, int variant) {
         for (int i = 0; i < pool.length; i++) {
             Sprite s = pool[i];
             if (s.type == -1) {
@@ -423,7 +423,7 @@ public final class GameStage extends Canvas implements Runnable {
                 s.prevTurnY = y;
                 s.velX = facingRight ? speed : -speed;
                 // grenades are thrown upward and fall; the patrol of type 32 runs two rows up and down
-                s.velY = type >= 3 && type <= 5 ? speed : (type == 32 ? speed : 0);
+                s.velY = type >= 3 && type <= 5 || type == 32 ? speed : 0;
                 if (type == 32) {
                     s.velX = 0;
                     s.prevTurnY = y - (28 << 8);
@@ -434,10 +434,9 @@ public final class GameStage extends Canvas implements Runnable {
                 s.originX = x;
                 s.beamOffset = 0;
                 s.variant = (byte) variant;
-                return s;
+                return;
             }
         }
-        return null;
     }
 
     // a player's shot or burst

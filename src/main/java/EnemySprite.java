@@ -971,6 +971,7 @@ public final class EnemySprite extends Unit
 			this.cool = ((short)cooldowns[this.type]);
 			if (this.canvas.gameState != 0) {
 				setAnimation((byte)3);
+				this.animMode = 1;
 			}
 			if (this.canvas.player.blinkTick > 0) {
 				return;

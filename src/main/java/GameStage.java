@@ -127,8 +127,6 @@ public final class GameStage extends Canvas implements Runnable {
         hud = Image.createImage(128, groundLine);
         player = new Player(this);
         player.loadTables();
-        player.unlockedWeapons = 2;
-        player.ammo[1] = Player.maxStats[3];
         new EnemySprite(this).loadResources();
         for (int i = 0; i < shots.length; i++) {
             shots[i] = new Sprite(this);
@@ -270,8 +268,8 @@ public final class GameStage extends Canvas implements Runnable {
                 pickupY[i] = Math.min(pickupY[i] + 512, getGroundY(pickupX[i] >> 8, pickupY[i] >> 8) - 3 << 8);
             }
         }
-        for (int w = 2; w < 8; w++) {
-            if (Player.scoreThresholds[w] > 0 && score >= Player.scoreThresholds[w] && (player.unlockedWeapons & 1 << w) == 0) {
+        for (int w = 1; w < 8; w++) {
+            if (score >= Player.scoreThresholds[w] && (player.unlockedWeapons & 1 << w) == 0) {
                 player.unlockedWeapons |= 1 << w;
                 player.ammo[w] = Player.maxStats[w * 3 + player.weaponLevels[w]];
                 hudDirty = true;
@@ -309,6 +307,9 @@ public final class GameStage extends Canvas implements Runnable {
                 w = (w + step) % 8;
             } while (w != 0 && (player.unlockedWeapons & 1 << w) == 0);
             player.weaponIndex = (byte) w;
+            if (player.anim == 7) {
+                player.setAnimation((byte) 0);
+            }
             hudDirty = true;
         }
     }
@@ -383,7 +384,7 @@ public final class GameStage extends Canvas implements Runnable {
         if (s.type == -1 || !s.isAlive() || player.anim == 10 || !meets(s, player.getPixelX() - 6, player.getPixelY() - 3, 12, 20)) {
             return;
         }
-        if (player.blinkTick == 0 && gameState != 0) {
+        if (player.blinkTick == 0 && !playerHit && gameState != 0) {
             if (!invincible) {
                 player.health -= EnemySprite.attackDamage[s.variant];
             }
@@ -629,6 +630,7 @@ public final class GameStage extends Canvas implements Runnable {
             keyFlags |= 8;
         } else if (code == -1 || code == -3 || code == -4) {
             keyPressed = code;
+            keyHeld = 0;
         }
     }
 

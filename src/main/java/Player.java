@@ -239,7 +239,7 @@ public final class Player extends Unit {
             this.normalizePosition();
             if (this.getPixelY() >= groundY) {
                 this.row = (byte)(groundY / 14);
-                this.yInRow = (short)(groundY % 14);
+                this.yInRow = (short)(groundY % 14 << 8);
             }
             this.posX += this.stepX;
             this.posY += this.stepY;

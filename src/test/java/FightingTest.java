@@ -62,20 +62,20 @@ public class FightingTest extends Play {
     }
 
     @Test
-    public void weaponsUnlockWithTheScoreAndTheirShotsHurtAndBurst() {
+    public void weaponsOneAndSevenAreOpenOthersUnlockWithTheScoreAndTheirShotsHurtAndBurst() {
         level(1);
+        ticks(1);
         tap(35);
         ticks(1);
         assertEquals(1, player.weaponIndex);
         tap(35);
         ticks(1);
-        assertEquals(0, player.weaponIndex);             // 2 to 7 are locked
+        assertEquals(7, player.weaponIndex);             // 2 to 6 are locked
+        assertEquals(Player.maxStats[21], player.ammo[7]);
         stage.score = 250;
         ticks(1);
         assertEquals(Player.maxStats[6], player.ammo[2]);
-        tap(35);
-        ticks(1);
-        tap(35);
+        tap(42);
         ticks(1);
         assertEquals(2, player.weaponIndex);
         tap(42);
@@ -92,6 +92,22 @@ public class FightingTest extends Play {
         }
         assertEquals(6 - Sprite.F_LEVEL[0], e.health);
         assertEquals(-1, stage.shots[0].type);
+    }
+
+    @Test
+    public void choosingAWeaponEndsTheShootingPoseSoFireSwingsAtOnce() {
+        level(1);
+        ticks(1);
+        tap(35);
+        ticks(1);
+        tap(-5);
+        ticks(1);
+        assertEquals(7, player.anim);
+        tap(42);
+        ticks(1);
+        tap(-5);
+        ticks(1);
+        assertEquals(8, player.anim);
     }
 
     @Test
@@ -147,6 +163,30 @@ public class FightingTest extends Play {
     }
 
     @Test
+    public void theType1EnemySwingsAgainAfterItsKnockback() {
+        level(10);
+        EnemySprite e = enemy(0);
+        put(5, 15);
+        player.xFixed = e.xFixed - (12 << 8);
+        tap(-5);
+        ticks(16);
+        player.xFixed = e.xFixed - (8 << 8);
+        ticks(60);
+        assertTrue(player.health < 20 - EnemySprite.attackDamage[e.type2]);  // two blows or more
+    }
+
+    @Test
+    public void aShotWhoseBurstAlsoMeetsThePlayerHurtsOnce() {
+        level(6);
+        EnemySprite turret = only(1);
+        put(16, 15);
+        for (int i = 0; i < 200 && player.health == 20; i++) {
+            ticks(1);
+        }
+        assertEquals(20 - EnemySprite.attackDamage[turret.type2], player.health);
+    }
+
+    @Test
     public void aShootingEnemysShotHurtsThePlayer() {
         level(1);
         EnemySprite e = only(2);
@@ -164,6 +204,7 @@ public class FightingTest extends Play {
     public void pickupsHomeInAndGiveScoreHealthAndAmmo() {
         level(1);
         only(-1);
+        ticks(1);
         put(4, 15);
         player.health = 10;
         player.ammo[1] = 50;

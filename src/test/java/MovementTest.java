@@ -81,6 +81,34 @@ public class MovementTest extends Play {
     }
 
     @Test
+    public void aMovePressedAfterARopeJumpReplacesTheQueuedOne() {
+        put(8, 8);
+        for (int i = 0; i < 20 && player.anim != 6; i++) {
+            ticks(1);
+        }
+        tap(-1);
+        ticks(1);
+        press(-3);
+        ticks(1);
+        assertTrue(!player.facingRight && player.velX < 0);
+        release(-3);
+        ticks(40);
+        assertEquals(-1, player.jumpState);
+        assertEquals(0, player.velX);                      // stopped, not running on
+    }
+
+    @Test
+    public void theHookThrownFromTheMovingPlatformLeavesThePlayerOnIt() {
+        put(19, 12);
+        player.xFixed = stage.objectX[1] + 8 << 8;
+        ticks(10);
+        tap(48);
+        ticks(4);
+        assertEquals(0, player.actionState);               // the hook still flies
+        assertTrue(player.getPixelY() >= stage.objectY[1] - 15);
+    }
+
+    @Test
     public void hookBlock97ReelsThePlayerOntoIt() {
         put(14, 15);
         tap(48);

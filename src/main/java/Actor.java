@@ -328,8 +328,8 @@ public final class Actor {
             yFixed += dy;
         }
 
-        if ((state != 15 || state != 16 || state != 17 || state != 9 || state != 10 || state != 11)
-                && state < 21 || state == 31) {
+        if ((state != 15 && state != 16 && state != 17 && state != 9 && state != 10 && state != 11)
+                && state >= 0 && state < 21 || state == 31) {
             // Pixel position converted to a map cell. A blocked cell makes the actor burst.
             int col = (xFixed >> 8) / cellWidth;
             int row = (yFixed >> 8) / cellHeight;

@@ -1007,7 +1007,7 @@ public final class EnemySprite extends Unit
 				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 0, this.facingRight, this.flag, this.facing, this.type2);
 			} else if ((this.type2 == 7) || (this.type2 == 10) || (this.type2 == 13) || (this.type2 == 16) || (this.type2 == 19) || (this.type2 == 22)) {
 				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 6, this.facingRight, this.flag, this.facing, this.type2);
-			} else if ((this.type2 == 7) || (this.type2 == 10) || (this.type2 == 13)) {
+			} else if ((this.type2 == 8) || (this.type2 == 11) || (this.type2 == 14)) {
 				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 18, this.facingRight, this.flag, this.facing, this.type2);
 			} else if ((this.type2 == 17) || (this.type2 == 20) || (this.type2 == 23)) {
 				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 3, this.facingRight, this.flag, this.facing, this.type2);

@@ -414,7 +414,6 @@ public final class Player extends Unit {
             if (this.world.playerFell) {
                 this.world.playerFell = false;
             }
-            ++GameStage.deathCount;
             return;
         }
         if (this.anim == 10) {

@@ -236,7 +236,7 @@ public final class Sprite {
             this.posY += this.velY;
         }
 
-        if ((this.type != 15 || this.type != 16 || this.type != 17 || this.type != 9 || this.type != 10 || this.type != 11) && this.type < 21 || this.type == 31) {
+        if ((this.type != 15 && this.type != 16 && this.type != 17 && this.type != 9 && this.type != 10 && this.type != 11) && this.type >= 0 && this.type < 21 || this.type == 31) {
             // tiles are 22 x 14 pixels
             final int s = (this.posX >> 8) / 22;
             final int t = (this.posY >> 8) / 14;

@@ -95,6 +95,25 @@ public class FightingTest extends Play {
     }
 
     @Test
+    public void aBurstPlacedInTheSlotOfAShotThatJustLeftTheViewStillHurts() {
+        level(1);
+        EnemySprite turret = only(3);
+        put(17, 15);
+        ticks(1);
+        player.facingRight = false;
+        player.weaponIndex = 1;
+        tap(-5);
+        ticks(2);
+        player.facingRight = true;
+        player.weaponIndex = 2;
+        player.ammo[2] = 10;
+        tap(-5);
+        ticks(6);
+        assertEquals(21, stage.shots[0].type);            // the grenade's burst, where the bullet was
+        assertTrue(turret.health < 6);
+    }
+
+    @Test
     public void choosingAWeaponEndsTheShootingPoseSoFireSwingsAtOnce() {
         level(1);
         ticks(1);
@@ -198,6 +217,15 @@ public class FightingTest extends Play {
         }
         assertTrue(shot);
         assertEquals(20 - EnemySprite.attackDamage[e.type2], player.health);
+        level(1);
+        only(2).type2 = 8;
+        put(12, 15);
+        shot = false;
+        for (int i = 0; i < 200 && !shot; i++) {
+            ticks(1);
+            shot = stage.enemyShots[0].type == 18;
+        }
+        assertTrue(shot);
     }
 
     @Test

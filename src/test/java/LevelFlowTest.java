@@ -47,7 +47,7 @@ public class LevelFlowTest extends Play {
         assertEquals(23 * 22 + 11, player.getPixelX());
         assertEquals(15, player.row);
         assertEquals(20, player.health);
-        assertEquals(deaths + 4, GameStage.deathCount);
+        assertEquals(deaths + 2, GameStage.deathCount);
     }
 
     @Test

@@ -336,7 +336,7 @@ public final class GameStage extends Canvas implements Runnable {
     }
 
     /**
-     * A player's shot that meets an enemy's hit box hurts it by its type's damage (F_LEVEL; shots
+     * A player's shot that meets an enemy's hit box hurts it by its type's damage (DAMAGE; shots
      * of category 0 do none and burst into ones that do) and bursts.
      */
     private void hitEnemies(Sprite s) {
@@ -349,7 +349,7 @@ public final class GameStage extends Canvas implements Runnable {
             if (e.type != -1 && e.anim != 5 && meets(s, e.getX() - EnemySprite.hitOffsetX[e.type], e.getY() + EnemySprite.hitOffsetY[e.type], EnemySprite.hitWidth[e.type], EnemySprite.hitHeight[e.type])) {
                 hit = true;
                 if (s.getCategory() != 0) {
-                    hurtEnemy(e, Sprite.F_LEVEL[s.type]);
+                    hurtEnemy(e, Sprite.DAMAGE[s.type]);
                 }
             }
         }
@@ -398,7 +398,7 @@ public final class GameStage extends Canvas implements Runnable {
         s.destroy(true);
     }
 
-    // a shot's box: beams reach 110 pixels ahead, others FLAGS pixels around their centre
+    // a shot's box: beams reach 110 pixels ahead, others HIT_RADIUS pixels around their centre
     private boolean meets(Sprite s, int x, int y, int w, int h) {
         int sx = s.posX >> 8;
         int sy = s.posY >> 8;
@@ -406,7 +406,7 @@ public final class GameStage extends Canvas implements Runnable {
         if (c == 4 || c == 6) {
             return intersects(s.velX > 0 ? sx : sx - 110, sy - 7, 110, 14, x, y, w, h);
         }
-        int r = Sprite.FLAGS[s.type];
+        int r = Sprite.HIT_RADIUS[s.type];
         return intersects(sx - r, sy - r, r * 2, r * 2, x, y, w, h);
     }
 

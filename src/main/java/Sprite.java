@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
 
-    public static final byte[] F_LEVEL =
+    public static final byte[] DAMAGE =
         { 1, 2, 3, 0, 0, 0, 0, 0, 0, 12, 12, 12, 1, 2, 3, 1, 2, 2, 0, 0, 0, 5, 8, 10, 6, 11, 17, 4, 6, 8, 0, 0, 0 };
 
-    public static final byte[] FLAGS =
+    public static final byte[] HIT_RADIUS =
         { 6, 6, 6, 3, 3, 3, 3, 3, 3, 0, 0, 0, 3, 3, 3, 0, 0, 0, 3, 3, 3, 20, 30, 30, 10, 10, 20, 10, 10, 10, 0, 8, 6 };
     public static final byte[] COLLISION_DEPTH =
         { 3, 3, 3, 2, 2, 2, 2, 2, 2, 0, 0, 0, 2, 2, 2, 0, 0, 0, 2, 2, 2, 20, 30, 30, 10, 10, 20, 10, 10, 10, 0, 8, 6 };
@@ -16,10 +16,10 @@ public final class Sprite {
     public static final byte[] SPEED =
         { 12, 12, 12, 3, 3, 3, 8, 8, 8, 1, 1, 1, 4, 4, 4, 1, 1, 1, 8, 8, 8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 6, 8 };
 
-    public static final byte[] TAM =
+    public static final byte[] IMAGE_ROW =
         { 8, 8, 8, 11, 11, 11, 10, 10, 10, -1, -1, -1, -1, -1, -1, -1, -1, -1, 9, 9, 9, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, -1 };
 
-    public static final byte[] LEVAR_KBAN = { 3, 4, 6 };
+    public static final byte[] BURST_ROWS = { 3, 4, 6 };
 
     public byte type;
     // positions, velocities and turn points are fixed point with 8 fractional bits
@@ -342,7 +342,7 @@ public final class Sprite {
             int y = (this.posY >> 8) + V - (14 * (this.frame == 1 ? 2 : 1) >> 1);
             int h = 14 * (this.frame == 1 ? 2 : 1);
             int lt;
-            final int offset = (LEVAR_KBAN[this.frame]) * 14;
+            final int offset = (BURST_ROWS[this.frame]) * 14;
             lt = 0;
             // Nothing is drawn above row 20. lt rows are cut from the top, and the image is
             // shifted up by the same amount.
@@ -360,9 +360,9 @@ public final class Sprite {
 
         int h = 0;
         int lt = 0;
-        // A negative TAM entry means the sprite is drawn with lines and shapes. Otherwise TAM
-        // times 8 is its row in spriteImage; for example, TAM 11 selects row 88.
-        if ((h = TAM[this.type] * 8) < 0) {
+        // A negative IMAGE_ROW entry means the sprite is drawn with lines and shapes. Otherwise
+        // IMAGE_ROW times 8 is its row in spriteImage; for example, IMAGE_ROW 11 selects row 88.
+        if ((h = IMAGE_ROW[this.type] * 8) < 0) {
             final int sx = (this.posX >> 8) + R;
             int sy = (this.posY >> 8) + V;
 
@@ -438,9 +438,9 @@ public final class Sprite {
             }
             if (lt < 8 && lt >= 0) {
             	g.setClip(x, y, 8, 8 - lt);
-            	// The image is drawn as is when the sprite moves right or its TAM row lies outside
+            	// The image is drawn as is when the sprite moves right or its IMAGE_ROW entry lies outside
             	// 8..11. Otherwise it is rotated or mirrored.
-            	if (this.velX > 0 || TAM[this.type] <= 7 || TAM[this.type] >= 12) {
+            	if (this.velX > 0 || IMAGE_ROW[this.type] <= 7 || IMAGE_ROW[this.type] >= 12) {
             		if (this.type != 31) g.drawImage(GameStage.spriteImage, x, y - h - lt, 0); 
             			else {
             				// hx and hy are the offsets from the sprite's top-left corner to the

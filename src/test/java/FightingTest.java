@@ -90,7 +90,7 @@ public class FightingTest extends Play {
         for (int i = 0; i < 20 && e.health == 6; i++) {
             ticks(1);
         }
-        assertEquals(6 - Sprite.F_LEVEL[0], e.health);
+        assertEquals(6 - Sprite.DAMAGE[0], e.health);
         assertEquals(-1, stage.shots[0].type);
     }
 

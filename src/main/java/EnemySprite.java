@@ -8,7 +8,7 @@ public final class EnemySprite extends Unit
 {
 	/**
 	 * Draw offsets (x, y). Tables 0 and 1 are the two facings of the body frames. Tables 2 and 3
-	 * are the weapon frames, picked by flag.
+	 * are the weapon frames, picked by altWeapon.
 	 */
 	public static final byte[][][] frameOffsets = {
 			
@@ -176,7 +176,7 @@ public final class EnemySprite extends Unit
 	/**
 	 * Indexed by type2. This is the number of shots per volley for shooting enemies.
 	 */
-	public static final byte[] waitTicks = {
+	public static final byte[] shotsPerVolley = {
 		0,
 		0,
 		0,
@@ -238,13 +238,13 @@ public final class EnemySprite extends Unit
 	public static byte tileWidth;
 	public static byte tileHeight;
 	public static short groundLine;
-	public boolean flag;
+	public boolean altWeapon;
 	public byte type2;
 	private GameStage canvas;
-	public byte cy;
+	public byte knockback;
 	public boolean stopped;
-	public boolean flag3;
-	public boolean flag4;
+	public boolean hitObject;
+	public boolean dropAhead;
 	public short tile;
 	public short cool;
 	public byte state;
@@ -262,10 +262,10 @@ public final class EnemySprite extends Unit
 		facing = 0;
 		timer = 0;
 		facingRight = true;
-		flag = false;
+		altWeapon = false;
 		stopped = false;
-		flag3 = false;
-		flag4 = false;
+		hitObject = false;
+		dropAhead = false;
 		cool = 0;
 	}
 
@@ -304,8 +304,7 @@ public final class EnemySprite extends Unit
 
 	public final short getY()
 	{
-		short b1 = (short)(row * tileHeight + (yInRow >> 8) + tileHeight - 22);
-		return b1;
+		return (short)(row * tileHeight + (yInRow >> 8) + tileHeight - 22);
 	}
 
 	public final short getX()
@@ -387,8 +386,8 @@ public final class EnemySprite extends Unit
 		int i1 = i2 / tileHeight;
         // These three are cleared on every call, so they only report what happened this tick.
         this.stopped = false;
-        this.flag3 = false;
-        this.flag4 = false;
+        this.hitObject = false;
+        this.dropAhead = false;
 		// Type 3 never starts a fall on its own. Mode 2 keeps falling until the floor row is right
 		// below.
 		if (row + 1 < i1 && this.type != 3 || this.anim == 2)
@@ -438,29 +437,29 @@ public final class EnemySprite extends Unit
 			this.xFixed += (this.facingRight ? tileWidth << 7 : -(tileWidth << 7));
 			int i5 = findFloorY(false);
 			int aheadRow = i5 / tileHeight;
-			this.flag4 = false;
+			this.dropAhead = false;
 			// A deeper floor half a tile ahead means a drop-off in front.
 			if (aheadRow > i1) {
-				flag4 = true;
+				dropAhead = true;
                   }
-			if ((this.cy != 0) && (this.flag4))
+			if ((this.knockback != 0) && (this.dropAhead))
 			{
 				this.velX = 0;
 			}
 			this.xFixed = i6;
-			// Columns outside 1..26 or cells canWalk rejects count as a wall and set stopped.
+			// Columns outside 1..26 or cells isFree rejects count as a wall and set stopped.
 			if ((this.aheadCol > 0) && (this.aheadCol < 27) && (this.canvas.map.isFree(this.aheadCol, this.aheadRow)))
 			{
 				this.xFixed += this.velX;
 				if (hitsObstacle())
 				{
-					// The step is undone when it runs into an object. flag3 is set only when not
+					// The step is undone when it runs into an object. hitObject is set only when not
 					// falling.
 					this.xFixed -= this.velX;
 					if (this.anim == 2) {
 						return;
                         }
-					this.flag3 = true;
+					this.hitObject = true;
 
 					return;
 				}
@@ -483,7 +482,7 @@ public final class EnemySprite extends Unit
 		}
 		// Knockback is over. hurtTicks counts the ticks until timeouts[type] is passed, then the
 		// enemy goes idle.
-		if ((this.anim == 4) && (this.cy == 0))
+		if ((this.anim == 4) && (this.knockback == 0))
 		{
                   if (++hurtTicks > timeouts[type]) {
                   velX = 0;
@@ -501,21 +500,21 @@ public final class EnemySprite extends Unit
 				return;
                   }
 			moveAlongGround();
-			if ((this.cy != 0) && (this.type != 3))
+			if ((this.knockback != 0) && (this.type != 3))
 			{
-				// Knockback moves cy pixels per tick and decays by one toward zero each tick. Its
+				// Knockback moves that many pixels per tick and decays by one toward zero each tick. Its
 				// sign sets facingRight.
-				this.velX = (short)(this.cy << 8);
+				this.velX = (short)(this.knockback << 8);
 				this.velY = 0;
 				setAnimation((byte)4);
-				if (this.cy > 0)
+				if (this.knockback > 0)
 				{
-					this.cy = ((byte)(this.cy - 1));
+					this.knockback = ((byte)(this.knockback - 1));
 					this.facingRight = true;
 				}
 				else
 				{
-					this.cy = ((byte)(this.cy + 1));
+					this.knockback = ((byte)(this.knockback + 1));
 					this.facingRight = false;
 				}
 				if (this.stopped) {
@@ -531,7 +530,7 @@ public final class EnemySprite extends Unit
 			int range = (tileWidth * 3);
 			if (this.type == 0)
 			{
-				if (this.flag3)
+				if (this.hitObject)
 				{
 					this.facingRight = (!this.facingRight);
 					// After turning, timer 10 blocks chasing for ten ticks. Only type 0 counts it
@@ -551,7 +550,7 @@ public final class EnemySprite extends Unit
 					this.facingRight = (!this.facingRight);
 					this.timer = 10;
 				}
-				else if (this.flag4)
+				else if (this.dropAhead)
 				{
 					if (this.tile == -97)
 					{
@@ -622,7 +621,7 @@ public final class EnemySprite extends Unit
 						setAnimation((byte)2);
 					}
 				}
-				else if (this.flag3)
+				else if (this.hitObject)
 				{
 					this.facingRight = (!this.facingRight);
 				}
@@ -636,7 +635,7 @@ public final class EnemySprite extends Unit
 					}
 					this.facingRight = (!this.facingRight);
 				}
-				else if (this.flag4)
+				else if (this.dropAhead)
 				{
 					if (this.tile == -97)
 					{
@@ -675,14 +674,14 @@ public final class EnemySprite extends Unit
 					setAnimation((byte)0);
 					this.facingRight = (!this.facingRight);
 				}
-				else if (this.flag3)
+				else if (this.hitObject)
 				{
 					this.velX = 0;
 					this.animMode = 1;
 					setAnimation((byte)0);
 					this.facingRight = (!this.facingRight);
 				}
-				else if (this.flag4)
+				else if (this.dropAhead)
 				{
 					this.velX = 0;
 					this.animMode = 1;
@@ -696,9 +695,9 @@ public final class EnemySprite extends Unit
 				{
 					if (this.state == 1)
 					{
-						// State 1 fires until shoot() has raised timer to waitTicks[type2], then
+						// State 1 fires until shoot() has raised timer to shotsPerVolley[type2], then
 						// waits for the shot animation to end.
-						if (this.timer < waitTicks[this.type2])
+						if (this.timer < shotsPerVolley[this.type2])
 						{
 							shoot();
 							return;
@@ -747,7 +746,7 @@ public final class EnemySprite extends Unit
 			{
 				if (this.state == 0)
 				{
-					if (this.timer < waitTicks[this.type2])
+					if (this.timer < shotsPerVolley[this.type2])
 					{
 						shoot();
 					}
@@ -762,18 +761,18 @@ public final class EnemySprite extends Unit
 					// timer++ > 10 holds on the 12th tick of the pause.
 					if (this.timer++ > 10)
 					{
-						// Three facings repeat in turn: facingRight, then facingRight with flag (the
+						// Three facings repeat in turn: facingRight, then facingRight with altWeapon (the
 						// alternate weapon images in paint), then not facingRight.
-						if ((this.facingRight) && (!this.flag))
+						if ((this.facingRight) && (!this.altWeapon))
 						{
-							this.flag = true;
+							this.altWeapon = true;
 						}
 						else
 						{
 							if (this.facingRight)
 							{
 								this.facingRight = false;
-								this.flag = false;
+								this.altWeapon = false;
 							}
 							else
 							{
@@ -787,11 +786,11 @@ public final class EnemySprite extends Unit
 				}
 			}
                   else if(this.type == 4){
-				if (this.flag3)
+				if (this.hitObject)
 				{
 					this.facingRight = (!this.facingRight);
 				}
-				else if (this.flag4)
+				else if (this.dropAhead)
 				{
 					this.facingRight = !this.facingRight;
 				}
@@ -857,7 +856,6 @@ public final class EnemySprite extends Unit
 	public final void paint(Graphics g)
 	{
 		int i2 = 0;
-		int tile = this.stateFlag;
 		// The sprite is 22 pixels wide, so 11 centres it on x. 128 is the visible area checked on
 		// both axes.
 		int i = getX() + GameStage.scrollX - 11;
@@ -874,7 +872,7 @@ public final class EnemySprite extends Unit
               }
 
 		// Drawing needs bit 0 of stateFlag set.
-		if ((i1 >= 128) || ((tile & 0x1) <= 0))
+		if ((i1 >= 128) || ((this.stateFlag & 0x1) <= 0))
 		{
 			return;
 		}
@@ -884,32 +882,32 @@ public final class EnemySprite extends Unit
                 i2 = 1;
         	}
                   
-                int isLeft = ((this.facing == 0) && (this.facingRight)) ? 1 : 0;
+                int facesRight = ((this.facing == 0) && (this.facingRight)) ? 1 : 0;
 		byte[] offsets;
 		Image[] spriteGroup;
 		Image sprite;
 		int spriteIndex;
 		if (i2 == 0)
 		{
-			offsets = EnemySprite.frameOffsets[isLeft != 0 ? 0 : 1][sidx];
+			offsets = EnemySprite.frameOffsets[facesRight != 0 ? 0 : 1][sidx];
 			spriteGroup = GameStage.enemyImages;
 			// Frames 0..7 map directly and frames 10 and up shift down by 4. The other facing
 			// starts 14 images later.
 			spriteIndex = (sidx < 8 ? sidx : sidx - 4);
-			spriteIndex += (isLeft != 0 ? 0 : 14);
+			spriteIndex += (facesRight != 0 ? 0 : 14);
 			sprite = spriteGroup[spriteIndex];
 		}
-		else if (isLeft != 0)
+		else if (facesRight != 0)
 		{
-			offsets = EnemySprite.frameOffsets[0][(sidx + (this.flag ? 2 : 0))];
-			spriteGroup = this.flag ? GameStage.weaponImagesAlt : GameStage.weaponImages;
+			offsets = EnemySprite.frameOffsets[0][(sidx + (this.altWeapon ? 2 : 0))];
+			spriteGroup = this.altWeapon ? GameStage.weaponImagesAlt : GameStage.weaponImages;
 			sprite = spriteGroup[(sidx - 8)];
 		}
 
 		else if (this.facing == 0)
 		{
-			offsets = EnemySprite.frameOffsets[1][(sidx + (this.flag ? 2 : 0))];
-			spriteGroup = this.flag ? GameStage.weaponImagesAlt : GameStage.weaponImages;
+			offsets = EnemySprite.frameOffsets[1][(sidx + (this.altWeapon ? 2 : 0))];
+			spriteGroup = this.altWeapon ? GameStage.weaponImagesAlt : GameStage.weaponImages;
 			sprite = spriteGroup[(sidx - 8 + 2)];
 		}
 		else
@@ -928,8 +926,8 @@ public final class EnemySprite extends Unit
 				i4 = this.facingRight ? 4 : 6;
 			}
 			// Tables 2 and 3 hold 12 entries: i4 (0..10) plus sidx - 8 (0..1).
-			offsets = EnemySprite.frameOffsets[(this.flag ? 3 : 2)][(i4 + (sidx - 8))];
-			spriteGroup = this.flag ? GameStage.weaponImagesAlt : GameStage.weaponImages;
+			offsets = EnemySprite.frameOffsets[(this.altWeapon ? 3 : 2)][(i4 + (sidx - 8))];
+			spriteGroup = this.altWeapon ? GameStage.weaponImagesAlt : GameStage.weaponImages;
 
 			sprite = spriteGroup[(i4 + (sidx - 8) + 4)];
 			
@@ -1004,13 +1002,13 @@ public final class EnemySprite extends Unit
 			if ((this.type2 == 6) || (this.type2 == 9) || (this.type2 == 12) || (this.type2 == 15) || (this.type2 == 18) || (this.type2 == 21)) {
 				// The projectile kind follows the type2 group. Other type2 values still enter anim
 				// 3 and use up the cooldown.
-				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 0, this.facingRight, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 0, this.facingRight, this.altWeapon, this.facing, this.type2);
 			} else if ((this.type2 == 7) || (this.type2 == 10) || (this.type2 == 13) || (this.type2 == 16) || (this.type2 == 19) || (this.type2 == 22)) {
-				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 6, this.facingRight, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 6, this.facingRight, this.altWeapon, this.facing, this.type2);
 			} else if ((this.type2 == 8) || (this.type2 == 11) || (this.type2 == 14)) {
-				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 18, this.facingRight, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 18, this.facingRight, this.altWeapon, this.facing, this.type2);
 			} else if ((this.type2 == 17) || (this.type2 == 20) || (this.type2 == 23)) {
-				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 3, this.facingRight, this.flag, this.facing, this.type2);
+				this.canvas.spawnSprite(this.xFixed, getY() + 11 << 8, 3, this.facingRight, this.altWeapon, this.facing, this.type2);
 			}
 			this.cool = ((short)cooldowns[this.type]);
 			this.timer++;

@@ -446,7 +446,7 @@ public final class GameStage extends Canvas implements Runnable {
     }
 
     // an enemy's shot or burst
-    public final void spawnSprite(int x, int y, int type, boolean facingRight, boolean flag, int facing, int variant) {
+    public final void spawnSprite(int x, int y, int type, boolean facingRight, boolean altWeapon, int facing, int variant) {
         freeSlot(enemyShots, x, y, type, facingRight, variant);
     }
 

@@ -671,7 +671,7 @@ public final class Player extends Unit {
                             this.setAnimation((byte)3);
                             this.jumpState = 0;
                             if (this.getPixelX() > this.world.enemies[i].getX()) {
-                                this.world.enemies[i].cy = -10;
+                                this.world.enemies[i].knockback = -10;
                                 if (this.world.map.isFree(this.getRightTile(), this.row)) {
                                     this.xFixed += 510;
                                 }
@@ -679,7 +679,7 @@ public final class Player extends Unit {
                                     this.xFixed -= 510;
                                 }
                             } else {
-                                this.world.enemies[i].cy = 10;
+                                this.world.enemies[i].knockback = 10;
                                 if (this.world.map.isFree(this.getLeftTile(), this.row)) {
                                     this.xFixed -= 510;
                                 }
@@ -1097,7 +1097,7 @@ public final class Player extends Unit {
                     } else {
                         this.world.enemies[i].health = (byte)(this.world.enemies[i].health - Player.damageByLevel[this.weaponLevels[0]]);
                     }
-                    this.world.enemies[i].cy = this.world.enemies[i].xFixed > this.xFixed ? (byte)10 : -10;
+                    this.world.enemies[i].knockback = this.world.enemies[i].xFixed > this.xFixed ? (byte)10 : -10;
                     if (this.world.enemies[i].health <= 0) {
                         if (GameStage.effects.enabled && GameStage.effects.output != null) {
                             GameStage.effects.output.play(3, 1);

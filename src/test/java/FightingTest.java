@@ -32,7 +32,7 @@ public class FightingTest extends Play {
         assertEquals(8, player.anim);
         assertEquals(3, e.health);
         assertEquals(4, e.anim);
-        assertTrue(e.cy > 0);
+        assertTrue(e.knockback > 0);
         ticks(10);
         player.xFixed = e.xFixed - (12 << 8);
         tap(-5);
@@ -253,10 +253,10 @@ public class FightingTest extends Play {
         EnemySprite e = only(3);
         put(18, 12);
         player.xFixed = e.xFixed - (3 << 8);
-        for (int i = 0; i < 20 && e.cy == 0; i++) {
+        for (int i = 0; i < 20 && e.knockback == 0; i++) {
             ticks(1);
         }
-        assertEquals(10, e.cy);
+        assertEquals(10, e.knockback);
         assertEquals(0, player.jumpState);
     }
 

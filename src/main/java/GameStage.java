@@ -74,9 +74,8 @@ public final class GameStage extends Canvas implements Runnable {
     public int doorsUsed;
     // the level that this level's exit leads to, -1 for the next one
     public int nextLevel = -1;
-    // the level being played, and the level whose checkpoint was reached last
-    public int currentState;
-    public int savedState = -1;
+    // the level whose checkpoint was reached last
+    public int checkpointLevel = -1;
     public byte checkpointCol;
     public byte checkpointRow;
     public short checkpointScrollX;
@@ -199,7 +198,6 @@ public final class GameStage extends Canvas implements Runnable {
             pickupType[i] = -1;
         }
         level = n;
-        currentState = n;
         nextLevel = -1;
         killCount = 0;
         pitEnabled = true;
@@ -410,7 +408,7 @@ public final class GameStage extends Canvas implements Runnable {
         return intersects(sx - r, sy - r, r * 2, r * 2, x, y, w, h);
     }
 
-    private void freeSlot(Sprite[] pool, int x, int y, int type, boolean facingRight, int variant) {
+    private void fillSlot(Sprite[] pool, int x, int y, int type, boolean facingRight, int variant) {
         for (int i = 0; i < pool.length; i++) {
             Sprite s = pool[i];
             if (s.type == -1) {
@@ -442,12 +440,12 @@ public final class GameStage extends Canvas implements Runnable {
 
     // a player's shot or burst
     public final void spawnObject(int x, int y, int type) {
-        freeSlot(shots, x, y, type, player.facingRight, 0);
+        fillSlot(shots, x, y, type, player.facingRight, 0);
     }
 
     // an enemy's shot or burst
     public final void spawnSprite(int x, int y, int type, boolean facingRight, boolean altWeapon, int facing, int variant) {
-        freeSlot(enemyShots, x, y, type, facingRight, variant);
+        fillSlot(enemyShots, x, y, type, facingRight, variant);
     }
 
     // shot 31 ends in a burst that hurts the player when near
@@ -531,7 +529,7 @@ public final class GameStage extends Canvas implements Runnable {
 
     // back at the checkpoint reached in this level, else at its start, with health restored
     public final void onPlayerDeath() {
-        if (savedState == level) {
+        if (checkpointLevel == level) {
             placePlayer(checkpointCol, checkpointRow);
             scrollX = checkpointScrollX;
             scrollY = checkpointScrollY;

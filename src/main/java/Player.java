@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Unit {
     private GameStage world;
 
-    public static final byte[] offsetX = {
+    public static final byte[] weaponOffsetX = {
         -1,  0, -1,  0, -1, 44, 44, 44, 44, -2,  0,  0, 44, 44, 44
     };
-    public static final byte[] offsetY = {
+    public static final byte[] weaponOffsetY = {
          9,  8,  8,  6,  7, 44, 44, 44, 44,  9,  8,  8, 44, 44, 44
     };
     public static final byte[] frameRects = {
@@ -66,7 +66,7 @@ public final class Player extends Unit {
     public byte[] weaponLevels;
     public int pathDx;
     public int pathDy;
-    public int pathSteps;
+    public int pathEndY;
 
     public Player(GameStage world) {
         this.world = world;
@@ -181,7 +181,7 @@ public final class Player extends Unit {
         return false;
     }
 
-    public final boolean canMoveLeft() {
+    public final boolean isBlockedLeft() {
         // Blocked on the left only when the adjacent column is solid and the left probe sits
         // within 4 pixels of its column's left edge.
         if (!this.world.map.isFree(this.getTileColumn() - 1, this.row + 1) && ((this.xFixed >> 8) - 4) % 22 < 4) {
@@ -190,8 +190,8 @@ public final class Player extends Unit {
         return false;
     }
 
-    public final boolean canMoveRight() {
-        // Mirror of canMoveLeft: blocked only when the right probe is past pixel 18 of its
+    public final boolean isBlockedRight() {
+        // Mirror of isBlockedLeft: blocked only when the right probe is past pixel 18 of its
         // 22-pixel column.
         if (!this.world.map.isFree(this.getTileColumn() + 1, this.row + 1) && ((this.xFixed >> 8) + 4) % 22 > 18) {
             return true;
@@ -203,7 +203,7 @@ public final class Player extends Unit {
      * Slides along a rope by a fixed step per tick. A jump key detaches the player with a jump and
      * queues the facing direction as a held move.
      */
-    private void updateEntering() {
+    private void updateRopeSlide() {
         if (this.world.keyPressed == -1) {
             this.setAnimation((byte)2);
             this.world.keyPressed = this.facingRight ? -4 : -3;
@@ -216,9 +216,9 @@ public final class Player extends Unit {
         this.xFixed += this.pathDx;
         this.yInRow += this.pathDy;
         this.normalizePosition();
-        // pathSteps holds the rope's end y, and the slide ends once the feet, 22 pixels below the
+        // pathEndY holds the rope's end y, and the slide ends once the feet, 22 pixels below the
         // top, pass it.
-        if (this.getPixelY() + 22 > this.pathSteps) {
+        if (this.getPixelY() + 22 > this.pathEndY) {
             this.setAnimation((byte)3);
             this.velX = 0;
             this.world.keyPressed = 0;
@@ -231,7 +231,7 @@ public final class Player extends Unit {
      * straight in. 2: hop up first. 3: decide whether to pull or swing. 4: pull toward the hook.
      * 5: swing around it until the release angle.
      */
-    private void updateAirborne() {
+    private void updateGrapple() {
         if (this.actionState == 0) {
             short groundY = this.getGroundLimit(true);
             this.velY = (short)(this.velY - 128);
@@ -435,14 +435,14 @@ public final class Player extends Unit {
             return;
         }
         if (this.actionState >= 0) {
-            this.updateAirborne();
-            this.checkEnemyHits();
+            this.updateGrapple();
+            this.collectPickups();
             return;
         }
         if (this.anim == 6) {
-            this.updateEntering();
+            this.updateRopeSlide();
             this.applyTileEffects();
-            this.checkEnemyHits();
+            this.collectPickups();
             return;
         }
         if (this.anim == 11 && !this.hitTarget) {
@@ -711,7 +711,7 @@ public final class Player extends Unit {
         if (this.anim == 10) {
             return;
         }
-        this.checkEnemyHits();
+        this.collectPickups();
         if (this.pauseTicks == 0) {
             int px = this.xFixed >> 8;
             if (this.jumpState >= 0 && this.velY < 0) {
@@ -739,7 +739,7 @@ public final class Player extends Unit {
                             // rope under 7.5 pixels wide makes this divide by zero.
                             this.pathDx = (this.world.ropeDx[rope] << 8) / ((Math.abs(this.world.ropeEndX[rope] - this.world.ropeStartX[rope]) << 8) / 1920);
                             this.pathDy = this.world.ropeDy[rope] / ((Math.abs(this.world.ropeEndX[rope] - this.world.ropeStartX[rope]) << 8) / 1920);
-                            this.pathSteps = this.world.ropeEndY[rope];
+                            this.pathEndY = this.world.ropeEndY[rope];
                             break;
                         }
                     }
@@ -806,7 +806,7 @@ public final class Player extends Unit {
                     continue;
                 }
                 // checkpoint reached: remember position and scroll
-                this.world.savedState = this.world.currentState;
+                this.world.checkpointLevel = this.world.level;
                 this.world.checkpointCol = col;
                 this.world.checkpointRow = topRow;
                 // Scroll keeps one column left of the checkpoint and five rows above it visible;
@@ -944,8 +944,8 @@ public final class Player extends Unit {
         if (this.weaponIndex == 0) {
             return;
         }
-        byte weaponX = Player.offsetX[Player.frameIndices[this.type][this.anim][this.frame]];
-        int weaponY = Player.offsetY[Player.frameIndices[this.type][this.anim][this.frame]];
+        byte weaponX = Player.weaponOffsetX[Player.frameIndices[this.type][this.anim][this.frame]];
+        int weaponY = Player.weaponOffsetY[Player.frameIndices[this.type][this.anim][this.frame]];
         if (this.anim == 6) {
             weaponY += 7;
         }
@@ -1156,7 +1156,7 @@ public final class Player extends Unit {
         }
     }
 
-    private void checkEnemyHits() {
+    private void collectPickups() {
         int reachY = this.getPixelY() + 3 + 20;
         int i = 5;
         while (i >= 0) {

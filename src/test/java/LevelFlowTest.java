@@ -40,7 +40,7 @@ public class LevelFlowTest extends Play {
         assertEquals(1, stage.gameState);
         put(23, 15);                                       // checkpoint 99
         ticks(1);
-        assertEquals(0, stage.savedState);
+        assertEquals(0, stage.checkpointLevel);
         player.xFixed = 25 * 22 << 8;
         player.health = 0;
         ticks(30);

@@ -898,7 +898,7 @@ public final class Player extends Unit {
                 if (cut < 8 && cut >= 0) {
                     g.setClip(linkX >> 8, clipY >> 8, 8, 8 - cut);
                     // The sprite sheet keeps the chain link 48 pixels down and the hook head 40
-                    // pixels down; 8192 is the DirectGraphics horizontal flip.
+                    // pixels down.
                     g.drawImage(GameStage.chainImage, linkX >> 8, (clipY >> 8) - 48 - cut, 0);
                 }
                 linkX += linkStepX;
@@ -917,7 +917,7 @@ public final class Player extends Unit {
                     g.drawImage(GameStage.chainImage, headX, headY - 40 - headCut, 0);
                 } else {
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-                    dg.drawImage(GameStage.chainImage, headX, headY - 40 - headCut, 0, 8192);
+                    dg.drawImage(GameStage.chainImage, headX, headY - 40 - headCut, 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
         }
@@ -971,7 +971,7 @@ public final class Player extends Unit {
             return;
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        dg.drawImage(GameStage.weaponImage, screenX, screenY - weaponFrame * 12 - cut, 0, 8192);
+        dg.drawImage(GameStage.weaponImage, screenX, screenY - weaponFrame * 12 - cut, 0, DirectGraphics.FLIP_HORIZONTAL);
     }
 
     /**
